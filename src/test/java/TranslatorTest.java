@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -56,13 +58,9 @@ public class TranslatorTest {
         settle();
     }
 
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    private static void waitUntil(Condition c) throws Exception {
+    private static void waitUntil(Callable<Boolean> c) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (!c.holds()) {
+        while (!c.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
@@ -200,8 +198,7 @@ public class TranslatorTest {
         start("memory");
         translate("ac");
         press("?");
-        List<String> similar = texts();
-        assertEquals(java.util.Arrays.asList("accept", "act", "action", "actor", "actress"), similar);
+        assertEquals(Arrays.asList("accept", "act", "action", "actor", "actress"), texts());
         pick("actor");
         assertEquals("actor:\nактёр", message());
         assertEquals(5, translator.foundWords.size());
