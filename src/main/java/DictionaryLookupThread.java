@@ -120,7 +120,7 @@ final class DictionaryLookupThread extends Thread {
             // то конвертируем сдово в Unicode.
             if (translator.needsCharsetConversion) {
                 sWord = decodeCp1251(sWord);
-                toLowerCyrillic(sWord);
+                sWord = toLowerCyrillic(sWord);
             }
 
             String sWordLower = sWord.toLowerCase();

@@ -89,7 +89,7 @@ findTranslation(String word)
     if ( owner.needsConvert )
     {
       keyword = decodeCp1251(keyword);
-      lowerCyrillic(keyword);
+      keyword = lowerCyrillic(keyword);
     }
     keywordLower = keyword.toLowerCase();
     if ( keywordLower.indexOf(wordLowerTrimmed) == 0 )

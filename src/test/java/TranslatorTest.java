@@ -191,6 +191,9 @@ public class TranslatorTest {
         assertEquals(String.format(NOT_FOUND, "acz"), translate("acz"));
         press("ДАЛЕЕ");
         assertEquals(HINT, translate("xyz"));
+        press("ДАЛЕЕ");
+        // Заглавная русская буква в словаре (телефон без русского языка).
+        assertEquals("мир:\npeace; world", translate("мир"));
     }
 
     @Test
