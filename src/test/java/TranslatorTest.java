@@ -82,9 +82,10 @@ public class TranslatorTest {
     }
 
     private <T extends Item> T item(Class<T> type) {
-        for (int i = 0; i < form().size(); i++) {
-            if (type.isInstance(form().get(i))) {
-                return type.cast(form().get(i));
+        Form form = form();
+        for (int i = 0; i < form.size(); i++) {
+            if (type.isInstance(form.get(i))) {
+                return type.cast(form.get(i));
             }
         }
         return null;
@@ -92,8 +93,9 @@ public class TranslatorTest {
 
     private List<String> texts() {
         List<String> texts = new ArrayList<String>();
-        for (int i = 0; i < form().size(); i++) {
-            texts.add(((StringItem) form().get(i)).getText());
+        Form form = form();
+        for (int i = 0; i < form.size(); i++) {
+            texts.add(((StringItem) form.get(i)).getText());
         }
         return texts;
     }
