@@ -66,18 +66,16 @@ final class DictionaryLookupThread extends Thread {
             + "нажмите кнопку ПЕРЕВОД! Кнопка <?> "
             +  "выведет список похожих слов ...";
 
-        String w, word2Codes;
+        String word2Codes;
 
         // Подготавливаем слово
         // (слово пришло в кодировке JavaME).
-        w = word.trim().toLowerCase();
+        word = word.trim().toLowerCase();
         if (translator.needsCharsetConversion) {
-            w = toLowerCyrillic(w);
+            word = toLowerCyrillic(word);
         }
 
-        // Используемые при поиске слово и два первых
-        // его символа сохраняем отдельно.
-        word = w;
+        // Два первых символа слова сохраняем отдельно.
         if (word.length() > 1) {
             word2Codes = word.substring(0, 2);
         } else {
@@ -114,7 +112,7 @@ final class DictionaryLookupThread extends Thread {
         String str = readLine(reader);
         while (str != null) {
             // Выделяем слово в строке str.
-            sWord = str.substring(0, str.indexOf((char) 0xa0));
+            sWord = str.substring(0, str.indexOf(0xa0));
 
             // Если требуется конвертация,
             // то конвертируем сдово в Unicode.
@@ -129,8 +127,7 @@ final class DictionaryLookupThread extends Thread {
                 // Слово в строке str связано с исходным.
                 if (word.equals(sWordLower)) {
                     // Получили полное описание слова.
-                    String str1 = sWord + ":\n";
-                    s = str1 + str.substring(str.indexOf((char) 0xa0) + 1);
+                    s = sWord + ":\n" + str.substring(str.indexOf(0xa0) + 1);
                     if (translator.needsCharsetConversion) {
                         s = decodeCp1251(s);
                     }
