@@ -226,7 +226,7 @@ public final class Translator extends MIDlet implements CommandListener,
     public final void pauseApp() {
     }
 
-    public final void destroyApp(boolean cond) {
+    public final void destroyApp(boolean unconditional) {
     }
 
     // Запись лицензии: [0] - номер пользователя, [1] - счетчик запусков,
